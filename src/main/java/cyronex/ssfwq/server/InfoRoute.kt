@@ -1,0 +1,34 @@
+package cyronex.ssfwq.server
+
+import io.ktor.server.response.respond
+import io.ktor.server.routing.RoutingContext
+import java.io.File
+import cyronex.ssfwq.core.StorageManager
+
+/** ---------- 信息（需 Token） ---------- */
+class InfoRoute(private val server: LocalServer) {
+
+    suspend operator fun invoke(ctx: RoutingContext) {
+        if (!server.authorized(ctx.call)) return
+
+        // siteDir falls back to siteDir/index.html when resolveIndex returns null, so a path is
+        // reported even if that file does not exist. fileCount counts what listIn returns for the
+        // root path "".
+        val dto = InfoDto(
+            appName = "PocketServer",
+            version = "1.2.37",
+            rootPath = server.rootDir.absolutePath,
+            lanUrl = server.lanAddressProvider(),
+            publicUrl = server.publicUrlProvider(),
+            fileCount = StorageManager.listIn(server.rootDir, "").size,
+            requireToken = server.requireToken,
+            siteDir = (server.resolveIndex(server.siteDir) ?: File(server.siteDir, "index.html")).absolutePath,
+            powerMode = server.powerMode.key,
+            gzip = server.gzip,
+            cacheSeconds = server.cacheSeconds,
+            conditional = server.conditional,
+            bufferKb = server.tuning.bufferBytes
+        )
+        ctx.call.respond(dto)
+    }
+}

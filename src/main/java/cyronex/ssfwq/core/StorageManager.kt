@@ -15,14 +15,14 @@ import java.io.File
 
 object StorageManager {
 
-    private const val PUBLIC_DIR_NAME = ""
+    private const val PUBLIC_DIR_NAME = "/随身服务器"
 
     /** 网站根目录 —— 用户能在 /Download 下看到/改动 */
     fun publicRoot(): File = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), PUBLIC_DIR_NAME)
 
 
-    const val CONSOLE_DIR_NAME = ""
-    const val DOCS_DIR_NAME = ""
+    const val CONSOLE_DIR_NAME = "控制台"
+    const val DOCS_DIR_NAME = "技术档案"
     const val PROTECT_LIST_NAME = ""
 
     /** 保护列表文件路径 */
@@ -30,7 +30,7 @@ object StorageManager {
 
     /** 网站内容目录 */
     fun siteRoot(context: Context): File = File(root(context), SITE_DIR_NAME)
-    const val SITE_DIR_NAME = ""
+    const val SITE_DIR_NAME = "主页面"
 
     /** 是否拥有广泛的文件存储权限 */
     fun hasPublicAccess(context: Context): Boolean = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) Environment.isExternalStorageManager()

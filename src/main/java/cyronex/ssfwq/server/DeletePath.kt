@@ -6,7 +6,7 @@ import io.ktor.server.routing.RoutingContext
 import cyronex.ssfwq.core.StorageManager
 
 /** 不能删除"受保护"的项目，也不能删除包含"受保护"项目的目录。 */
-private suspend fun LocalServer.deletePath(context: RoutingContext): Unit = with(context) {
+suspend fun LocalServer.deletePath(context: RoutingContext): Unit = with(context) {
     if (!authorized(call)) return
     val rel = call.request.queryParameters["path"] ?: ""
     if (rel.isBlank()) {

@@ -15,19 +15,19 @@ class InfoRoute(private val server: LocalServer) {
         // reported even if that file does not exist. fileCount counts what listIn returns for the
         // root path "".
         val dto = InfoDto(
-            appName = "PocketServer",
+            name = "PocketServer",
             version = "1.2.37",
-            rootPath = server.rootDir.absolutePath,
-            lanUrl = server.lanAddressProvider(),
+            root = server.rootDir.absolutePath,
+            lanAddress = server.lanAddressProvider(),
             publicUrl = server.publicUrlProvider(),
-            fileCount = StorageManager.listIn(server.rootDir, "").size,
-            requireToken = server.requireToken,
-            siteDir = (server.resolveIndex(server.siteDir) ?: File(server.siteDir, "index.html")).absolutePath,
+            entries = StorageManager.listIn(server.rootDir, "").size,
+            tokenRequired = server.requireToken,
+            homeFile = (server.resolveIndex(server.siteDir) ?: File(server.siteDir, "index.html")).absolutePath,
             powerMode = server.powerMode.key,
             gzip = server.gzip,
             cacheSeconds = server.cacheSeconds,
             conditional = server.conditional,
-            bufferKb = server.tuning.bufferBytes
+            bufferSize = server.tuning.bufferBytes
         )
         ctx.call.respond(dto)
     }

@@ -66,22 +66,22 @@ import java.util.concurrent.ConcurrentHashMap
  * 内置 HTTP 服务：托管网站文件、控制台页面，并提供根目录文件的读写接口。
  */
 class LocalServer(
-    private val rootDir: File,
+    internal val rootDir: File,
     private val port: Int,
-    private val token: String,
-    private val lanAddressProvider: () -> String? = { null },
-    private val publicUrlProvider: () -> String? = { null },
+    internal val token: String,
+    internal val lanAddressProvider: () -> String? = { null },
+    internal val publicUrlProvider: () -> String? = { null },
     /** 控制台网页；为空时退回最简页。 */
-    private val webHtml: String = "",
-    private val siteDir: File = File(rootDir, ""),
-    private val consoleDir: File = File(rootDir, ""),
-    private val docsDir: File = File(rootDir, ""),
-    private val powerMode: PowerMode = PowerMode.STANDARD,
-    private val gzip: Boolean = powerMode.gzip,
-    private val conditional: Boolean = powerMode.conditional,
-    private val cacheSeconds: Int = powerMode.staticCacheSeconds,
-    private val requireToken: Boolean = true,
-    private val protection: ProtectionStore = ProtectionStore(
+    internal val webHtml: String = "",
+    internal val siteDir: File = File(rootDir, StorageManager.SITE_DIR_NAME),
+    internal val consoleDir: File = File(rootDir, StorageManager.CONSOLE_DIR_NAME),
+    private val docsDir: File = File(rootDir, StorageManager.DOCS_DIR_NAME),
+    internal val powerMode: PowerMode = PowerMode.STANDARD,
+    internal val gzip: Boolean = powerMode.gzip,
+    internal val conditional: Boolean = powerMode.conditional,
+    internal val cacheSeconds: Int = powerMode.staticCacheSeconds,
+    internal val requireToken: Boolean = true,
+    internal val protection: ProtectionStore = ProtectionStore(
         File(rootDir.absoluteFile.parentFile ?: rootDir, ".protected-paths"),
         defaultProtectedPaths(),
     ),
@@ -91,13 +91,13 @@ class LocalServer(
     @Volatile private var running = false
     private var watchdog: Thread? = null
 
-    private val tuning = LocalServerConfig.loadOrCreate(rootDir)
+    internal val tuning = LocalServerConfig.loadOrCreate(rootDir)
 
     /** 登录失败计数，按客户端地址区分。 */
-    private val loginAttempts = ConcurrentHashMap<String, Attempt>()
+    internal val loginAttempts = ConcurrentHashMap<String, Attempt>()
 
     /** 登录失败计数与锁定截止时刻（epoch 毫秒）。 */
-    private class Attempt {
+    internal class Attempt {
         var failures = 0
         var blockedUntil = 0L
     }
@@ -150,12 +150,12 @@ class LocalServer(
         watchdog = thread
     }
 
-    private fun ensureSite() {
+    internal fun ensureSite() {
         if (!siteDir.isDirectory) siteDir.mkdirs()
         val index = File(siteDir, "index.html")
         if (!index.isFile) {
             if (runCatching { index.writeText(StorageManager.DEFAULT_HOME) }.isSuccess) {
-                protection.set("", true)
+                protection.set(SITE_INDEX, true)
             }
         } else if (!legacySiteChecked) {
             legacySiteChecked = true
@@ -181,12 +181,12 @@ class LocalServer(
         }
     }
 
-    private fun ensureConsole() {
+    internal fun ensureConsole() {
         if (!consoleDir.isDirectory) consoleDir.mkdirs()
         val index = File(consoleDir, "index.html")
         if (!index.isFile) {
             if (runCatching { index.writeText(if (webHtml.isBlank()) barePage() else webHtml) }.isSuccess) {
-                protection.set("", true)
+                protection.set(CONSOLE_INDEX, true)
             }
         }
     }
@@ -223,7 +223,7 @@ class LocalServer(
                     else -> CONSOLE_CSP
                 }
                 call.response.header("Content-Security-Policy", csp)
-                call.response.header("X-Content-Type-Options", "nosniff")
+                addSecurityHeaders(call)
             }
         })
 
@@ -273,29 +273,15 @@ class LocalServer(
             }
 
             post("/login") {
-                val form = call.receiveParameters()
-                val next = safeNext(form["next"])
-                val client = call.request.local.remoteAddress
-                val given = normalizeToken(form["token"].orEmpty())
-                if (given.isNotEmpty() &&
-                    MessageDigest.isEqual(given.toByteArray(Charsets.UTF_8), token.toByteArray(Charsets.UTF_8))
-                ) {
-                    loginAttempts.remove(client)
-                    call.issueSessionCookie()
-                    call.respondRedirect(next)
-                } else {
-                    loginAttempts.computeIfAbsent(client) { Attempt() }.failures++
-                    call.respondText(gatePage(next, error = true), ContentType.Text.Html, HttpStatusCode.Unauthorized)
-                }
+                LoginRoute(this@LocalServer).handle(this)
             }
 
             get("/") {
-                // 有主页时进网站，否则进控制台
-                call.respondRedirect(if (resolveIndex(siteDir) != null) "/site/" else "/console/")
+                SiteIndexRoute(this@LocalServer).handle(this)
             }
 
             get("/console") {
-                call.respondRedirect("/console/")
+                ConsoleRoute(this@LocalServer).handle(this)
             }
 
             get("/console/{path...}") {
@@ -363,21 +349,8 @@ class LocalServer(
                 call.respond(listing(dir, rel))
             }
 
-            post("") {
-                call.allowSiteCors()
-                if (!call.authorized()) return@post
-                val rel = normalizeSitePath(jsonField(call.receiveText(), "path").orEmpty())
-                val target = rel?.let { inside(rootDir, it) }
-                if (rel == null || rel.isEmpty() || target == null || !validSiteName(rel.substringAfterLast('/'))) {
-                    call.respond(HttpStatusCode.BadRequest, mapOf("error" to "名称非法"))
-                    return@post
-                }
-                if (target.exists()) {
-                    call.respond(HttpStatusCode.Conflict, mapOf("error" to "已存在"))
-                    return@post
-                }
-                target.mkdirs()
-                call.respond(ok())
+            post("/api/site/mkdir") {
+                handleMkdir(this)
             }
 
             post("/api/site/upload") {
@@ -475,34 +448,15 @@ class LocalServer(
             }
 
             post("/api/site/protect") {
-                call.allowSiteCors()
-                if (!call.authorized()) return@post
-                val rel = normalizeSitePath(call.request.queryParameters["path"].orEmpty())
-                if (rel.isNullOrEmpty()) {
-                    call.respond(HttpStatusCode.BadRequest, mapOf("error" to "路径非法"))
-                    return@post
-                }
-                protection.set(rel, call.request.queryParameters["on"] == "1")
-                call.respond(ok())
+                serveFile(this)
             }
 
             post("/api/auth") {
-                if (!call.authorized()) return@post
-                call.issueSessionCookie()
-                call.respond(ok())
+                LoginHandler(this@LocalServer).handle(this)
             }
 
             get("/api/info") {
-                call.allowReadCors()
-                if (!call.authorized()) return@get
-                call.respond(buildJsonObject {
-                    put("version", VERSION)
-                    put("port", port)
-                    put("lan", lanAddressProvider())
-                    put("public", publicUrlProvider())
-                    put("root", rootDir.absolutePath)
-                    put("requireToken", requireToken)
-                })
+                InfoRoute(this@LocalServer)(this)
             }
 
             get("/api/ping") {
@@ -585,43 +539,10 @@ class LocalServer(
             }
 
             post("/api/upload") {
-                if (!call.authorized()) return@post
-                val rel = normalizeSitePath(call.request.queryParameters["path"].orEmpty())
-                val dir = rel?.let { inside(rootDir, it) }
-                if (rel == null || dir == null || !dir.isDirectory) {
-                    call.respond(HttpStatusCode.BadRequest, mapOf("error" to "目录不存在"))
-                    return@post
-                }
-                val saved = mutableListOf<String>()
-                var failure: String? = null
-                call.receiveMultipart().forEachPart { part ->
-                    if (failure == null && part is PartData.FileItem) {
-                        val name = part.originalFileName.orEmpty()
-                        val target = File(dir, name)
-                        when {
-                            !validName(name) -> failure = "文件名非法"
-                            wouldOverwriteProtected(rel, name, target) -> failure = "不能覆盖受保护文件"
-                            copyLimited(part.provider(), target) < 0 -> {
-                                target.delete()
-                                failure = "文件过大"
-                            }
-                            else -> saved.add(name)
-                        }
-                    }
-                    part.dispose()
-                }
-                val error = failure
-                if (error != null) {
-                    call.respond(HttpStatusCode.BadRequest, mapOf("error" to error))
-                    return@post
-                }
-                call.respond(buildJsonObject {
-                    put("ok", true)
-                    putJsonArray("files") { saved.forEach { add(it) } }
-                })
+                UploadHandler(this@LocalServer)(this)
             }
 
-            post("") {
+            post("/api/mkdir") {
                 if (!call.authorized()) return@post
                 val rel = normalizeSitePath(jsonField(call.receiveText(), "path").orEmpty())
                 val target = rel?.let { inside(rootDir, it) }
@@ -638,50 +559,30 @@ class LocalServer(
             }
 
             delete("/api/files") {
-                if (!call.authorized()) return@delete
-                val rel = normalizeSitePath(call.request.queryParameters["path"].orEmpty())
-                val target = rel?.let { inside(rootDir, it) }
-                if (rel == null || rel.isEmpty() || target == null) {
-                    call.respond(HttpStatusCode.BadRequest, mapOf("error" to "路径非法"))
-                    return@delete
-                }
-                if (!target.exists()) {
-                    call.respond(HttpStatusCode.NotFound, mapOf("error" to "不存在"))
-                    return@delete
-                }
-                val force = call.request.queryParameters["force"] == "1"
-                if (!force && (protection.isProtected(rel) || containsProtected(rel))) {
-                    call.respond(HttpStatusCode.Forbidden, mapOf("error" to "包含受保护文件"))
-                    return@delete
-                }
-                if (!target.deleteRecursively()) {
-                    call.respond(HttpStatusCode.InternalServerError, mapOf("error" to "删除失败"))
-                    return@delete
-                }
-                call.respond(ok())
+                deletePath(this)
             }
         }
     }
 
     // ── 校验 ──────────────────────────────────────────────────
 
-    private fun validName(name: String?): Boolean {
+    internal fun validName(name: String?): Boolean {
         if (name == null || name.isBlank() || name == "." || name == "..") return false
         if (name.length > MAX_NAME_LENGTH) return false
         if (name.contains('/') || name.contains('\\')) return false
         return name.none { Character.isISOControl(it) }
     }
 
-    private fun validSiteName(name: String?): Boolean {
+    internal fun validSiteName(name: String?): Boolean {
         if (name == null || name.isBlank() || name == "." || name == "..") return false
         if (name.contains('/') || name.contains('\\')) return false
         return name.none { Character.isISOControl(it) }
     }
 
     /** 去掉空段与 `.`；遇到 `..` 返回 null。 */
-    private fun normalizeSitePath(raw: String): String? {
+    internal fun normalizeSitePath(raw: String): String? {
         val parts = mutableListOf<String>()
-        for (segment in raw.replace('\\', '/').split(*charArrayOf())) {
+        for (segment in raw.replace('\\', '/').split('/')) {
             when (segment) {
                 "", "." -> continue
                 ".." -> return null
@@ -691,26 +592,26 @@ class LocalServer(
         return parts.joinToString("/")
     }
 
-    private fun wouldOverwriteProtected(dirRelative: String, name: String, target: File): Boolean {
+    internal fun wouldOverwriteProtected(dirRelative: String, name: String, target: File): Boolean {
         if (!target.exists()) return false
-        val dir = dirRelative.trim(*charArrayOf())
+        val dir = dirRelative.trim('/')
         val rel = if (dir.isNotEmpty()) "$dir/$name" else name
         return protection.isProtected(rel)
     }
 
-    private fun containsProtected(dirRelative: String): Boolean {
+    internal fun containsProtected(dirRelative: String): Boolean {
         if (dirRelative.isEmpty()) return false
         val prefix = "$dirRelative/"
         return protection.list().any { it.startsWith(prefix) }
     }
 
-    private fun joinRelative(parent: String, name: String): String {
-        val trimmed = parent.trim(*charArrayOf())
+    internal fun joinRelative(parent: String, name: String): String {
+        val trimmed = parent.trim('/')
         if (trimmed.isEmpty()) return name
         return "$trimmed/$name"
     }
 
-    private fun jsonField(raw: String, field: String): String? =
+    internal fun jsonField(raw: String, field: String): String? =
         runCatching { Json.parseToJsonElement(raw).jsonObject[field]?.jsonPrimitive?.contentOrNull }.getOrNull()
 
     private fun ApplicationCall.allowReadCors() {
@@ -732,7 +633,13 @@ class LocalServer(
         return ok
     }
 
-    private fun resolveIndex(dir: File): File? =
+    internal fun allowReadCors(call: ApplicationCall) = call.allowReadCors()
+    internal fun allowSiteCors(call: ApplicationCall) = call.allowSiteCors()
+    internal suspend fun authorized(call: ApplicationCall): Boolean = call.authorized()
+    internal fun tokenMatches(call: ApplicationCall): Boolean = call.tokenMatches()
+    internal fun issueSessionCookie(call: ApplicationCall) = call.issueSessionCookie()
+
+    internal fun resolveIndex(dir: File): File? =
         INDEX_NAMES.map { File(dir, it) }.firstOrNull { it.isFile }
 
     private fun isPageFile(file: File): Boolean =
@@ -755,9 +662,9 @@ class LocalServer(
     /**
      * 发送静态文件：带 ETag，按设置加缓存头，命中 If-None-Match 时回 304。
      */
-    private suspend fun respondFileSmart(call: ApplicationCall, file: File, allowCache: Boolean = true) {
+    internal suspend fun respondFileSmart(call: ApplicationCall, file: File, allowCache: Boolean = true) {
         val lastModified = file.lastModified()
-        val etag = "" + file.length() + "-" + lastModified + "\""
+        val etag = "\"" + file.length() + "-" + lastModified + "\""
         call.response.header("ETag", etag)
         if (allowCache && cacheSeconds > 0 && !isPageFile(file)) {
             call.response.header("Cache-Control", "public, max-age=$cacheSeconds")
@@ -773,7 +680,7 @@ class LocalServer(
     }
 
     /** 下载头：ASCII 兜底名 + RFC 5987 编码名。 */
-    private fun attachmentDisposition(name: String): String {
+    internal fun attachmentDisposition(name: String): String {
         val ascii = name.map { if (it < ' ' || it >= '\u007f' || it == '"' || it == '\\') '_' else it }
             .joinToString("")
         val encoded = URLEncoder.encode(name, "UTF-8")
@@ -799,13 +706,13 @@ class LocalServer(
     }
 
     /** 只接受站内路径，其余一律回到根。 */
-    private fun safeNext(raw: String?): String {
+    internal fun safeNext(raw: String?): String {
         val s = raw?.trim() ?: ""
         if (s.startsWith("/") && !s.startsWith("//") && !s.startsWith("/\\")) return s
         return "/"
     }
 
-    private fun normalizeToken(raw: String): String =
+    internal fun normalizeToken(raw: String): String =
         raw.filter { !it.isWhitespace() && !Character.isISOControl(it) }
 
     private fun ApplicationCall.issueSessionCookie() {
@@ -819,7 +726,7 @@ class LocalServer(
 
     /** 复制到 [target]，超过 [maxBytes] 时中止并返回 -1，否则返回写入字节数。 */
     @Throws(IOException::class)
-    private suspend fun copyLimited(input: ByteReadChannel, target: File, maxBytes: Long = tuning.maxUploadBytes): Long {
+    internal suspend fun copyLimited(input: ByteReadChannel, target: File, maxBytes: Long = tuning.maxUploadBytes): Long {
         var total = 0L
         FileOutputStream(target).use { out ->
             val buffer = ByteArray(tuning.bufferBytes)
@@ -841,7 +748,7 @@ class LocalServer(
 
     private fun ApplicationCall.cookieValue(name: String): String? {
         val raw = request.headers["Cookie"]
-            ?.split(*charArrayOf())
+            ?.split(';')
             ?.map { it.trim() }
             ?.firstOrNull { it.startsWith("$name=") }
             ?.substringAfter('=')
@@ -850,7 +757,7 @@ class LocalServer(
         return decoded.takeIf { it.isNotEmpty() }
     }
 
-    private fun barePage(): String =
+    internal fun barePage(): String =
         "<!doctype html>\n<html lang=\"zh-CN\"><head><meta charset=\"utf-8\"><title>\u968f\u8eab\u670d\u52a1\u5668</title></head><body>\n<h1>\u968f\u8eab\u670d\u52a1\u5668\u8fd0\u884c\u4e2d</h1>\n<p>\u63a7\u5236\u53f0\u9875\u9762\u7f3a\u5931\uff0c\u8bf7\u4f7f\u7528 API\uff1a<code>/api/info</code>\u3001<code>/api/files</code>\u3001<code>/files/\u2026</code></p>\n</body></html>"
 
     companion object {
@@ -863,22 +770,26 @@ class LocalServer(
         private const val SITE_CSP = "default-src 'self' data: blob:; script-src 'self' 'unsafe-inline' 'unsafe-eval'; style-src 'self' 'unsafe-inline'; img-src * data: blob:; media-src * data: blob:; font-src * data:; connect-src *; object-src 'none'; base-uri 'none'; frame-ancestors 'none'"
         const val TOKEN_HEADER = "X-Token"
         const val VERSION = "1.2.37"
+        private const val SITE_INDEX = StorageManager.SITE_DIR_NAME + "/index.html"
+        private const val CONSOLE_INDEX = StorageManager.CONSOLE_DIR_NAME + "/index.html"
 
         private val INDEX_NAMES = listOf("index.html", "index.htm", "")
-        private val PAGE_EXTENSIONS = setOf("", "", "")
+        private val PAGE_EXTENSIONS = setOf("html", "htm")
 
-        fun defaultProtectedPaths(): List<String> = listOf("", "", "", "", "")
+        fun defaultProtectedPaths(): List<String> = listOf(
+            LocalServerConfig.FILE_NAME, SITE_INDEX, CONSOLE_INDEX, StorageManager.CONSOLE_DIR_NAME, StorageManager.DOCS_DIR_NAME,
+        )
 
-        private fun gatePage(next: String, error: Boolean = false): String {
+        internal fun gatePage(next: String, error: Boolean = false): String {
             // next 写进 HTML 属性，需转义
             val nextAttr = next.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;")
-            return ("" +
+            return ("<!doctype html>\n            |<html lang=\"zh-CN\">\n            |<head>\n            |<meta charset=\"utf-8\">\n            |<meta name=\"viewport\" content=\"width=device-width,initial-scale=1\">\n            |<title>\u8f93\u5165\u8bbf\u95ee\u4ee4\u724c</title>\n            |<style>\n            |*{box-sizing:border-box}\n            |body{margin:0;min-height:100vh;display:grid;place-items:center;background:#f5f6f8;color:#14161b;font:15px/1.6 system-ui,sans-serif;padding:24px}\n            |.box{width:100%;max-width:360px;background:#fff;border:1px solid #e5e7ec;border-radius:18px;padding:28px;box-shadow:0 8px 24px rgba(0,0,0,.06)}\n            |.icon{width:44px;height:44px;border-radius:12px;display:grid;place-items:center;background:#ecebff;color:#4b3fe3;margin-bottom:14px}\n            |h1{margin:0 0 6px;font-size:20px}\n            |p{margin:0 0 16px;color:#6b7280;font-size:13px}\n            |input{width:100%;padding:11px 12px;border:1px solid #e5e7ec;border-radius:10px;background:#f5f6f8;color:#14161b;font-size:15px}\n            |input:focus{outline:none;background:#fff;border-color:#4b3fe3}\n            |button{width:100%;margin-top:12px;padding:11px;border:0;border-radius:10px;background:#4b3fe3;color:#fff;font-size:15px}\n            |.err{margin-top:10px;color:#e5484d;font-size:13px;" +
                 (if (error) "" else "display:none") +
                 "}\n            |@media (prefers-color-scheme:dark){\n            |body{background:#0f1115;color:#e9eaee}\n            |.box{background:#181b21;border-color:#272b33;box-shadow:none}\n            |.icon{background:#232041;color:#9d97ff}\n            |input{background:#0f1115;border-color:#2b303a;color:#e9eaee}\n            |input:focus{background:#141821;border-color:#8b86ff}\n            |button{background:#8b86ff;color:#111}\n            |}\n            |</style>\n            |</head>\n            |<body>\n            |<form class=\"box\" method=\"post\" action=\"/login\">\n            |<input type=\"hidden\" name=\"next\" value=\"" +
                 nextAttr +
                 "\">\n            |<div class=\"icon\">\n            |<svg width=\"22\" height=\"22\" viewBox=\"0 0 24 24\" fill=\"none\" stroke=\"currentColor\" stroke-width=\"2\"\n            |stroke-linecap=\"round\" stroke-linejoin=\"round\"><rect x=\"4\" y=\"10\" width=\"16\" height=\"11\" rx=\"2\"/>\n            |<path d=\"M8 10V7a4 4 0 0 1 8 0v3\"/></svg>\n            |</div>\n            |<h1>\u8f93\u5165\u8bbf\u95ee\u4ee4\u724c</h1>\n            |<p>\u4ee4\u724c\u5728\u624b\u673a\u7aef\u300c\u968f\u8eab\u670d\u52a1\u5668\u300d\u5e94\u7528\u91cc\u67e5\u770b\uff0c\u9a8c\u8bc1\u4e00\u6b21\u540e\u4f1a\u8bb0\u4f4f\u3002</p>\n            |<input name=\"token\" type=\"password\" placeholder=\"\u8bbf\u95ee\u4ee4\u724c\" autocomplete=\"current-password\" autofocus>\n            |<button type=\"submit\">\u8fdb\u5165</button>\n            |<div class=\"err\">\u4ee4\u724c\u4e0d\u6b63\u786e\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165</div>\n            |</form>\n            |</body>\n            |</html>\n        ").trimMargin()
         }
 
-        private val MANAGE_PAGE = "<!doctype html>\n<html lang=\"zh-CN\">\n<head>\n<meta charset=\"utf-8\">\n<meta name=\"viewport\" content=\"width=device-width,initial-scale=1\">\n<title>\u7f51\u7ad9\u6587\u4ef6\u7ba1\u7406</title>\n<style>\n:root{--bg:#f5f6f8;--card:#fff;--text:#14161b;--muted:#6b7280;--line:#e5e7ec;--brand:#4b3fe3;--danger:#e5484d}\n@media (prefers-color-scheme:dark){:root{--bg:#0f1115;--card:#181b21;--text:#e9eaee;--muted:#9aa1ad;--line:#272b33;--brand:#8b86ff;--danger:#ff6369}}\n*{box-sizing:border-box}\nbody{margin:0;background:var(--bg);color:var(--text);padding:20px;\nfont:15px/1.6 system-ui,-apple-system,\"PingFang SC\",\"Segoe UI\",Roboto,sans-serif}\n.wrap{max-width:900px;margin:0 auto}\nh1{font-size:22px;margin:0 0 6px}\n.hint{color:var(--muted);font-size:13px;margin:0 0 16px}\n.bar{display:flex;flex-wrap:wrap;gap:8px;margin-bottom:12px}\nbutton,.upload{height:38px;padding:0 14px;border-radius:10px;border:1px solid var(--line);\nbackground:var(--card);color:var(--text);font:inherit;font-size:14px;cursor:pointer;\ndisplay:inline-flex;align-items:center}\nbutton.primary{background:var(--brand);border-color:var(--brand);color:#fff}\n.upload input{display:none}\n.crumb{font-size:13px;color:var(--muted);margin-bottom:8px;word-break:break-all}\n.msg{min-height:20px;font-size:13px;color:var(--brand);margin-bottom:8px}\n.msg.bad{color:var(--danger)}\ntable{width:100%;border-collapse:collapse;background:var(--card);\nborder:1px solid var(--line);border-radius:12px;overflow:hidden}\nth,td{text-align:left;padding:10px 12px;border-bottom:1px solid var(--line);\nfont-size:14px;vertical-align:middle}\nth{color:var(--muted);font-weight:500;font-size:12px}\ntr:last-child td{border-bottom:none}\ntd.name{word-break:break-all}\ntd.name a{color:var(--text);text-decoration:none}\ntd.name a:hover{color:var(--brand)}\n.lock{color:var(--danger);font-size:12px;margin-left:6px}\n.ops{display:flex;flex-wrap:wrap;gap:6px}\n.ops button{height:30px;padding:0 10px;font-size:12px;border-radius:8px}\n.empty{color:var(--muted);text-align:center}\n</style>\n</head>\n<body>\n<div class=\"wrap\">\n<h1>\u7f51\u7ad9\u6587\u4ef6\u7ba1\u7406</h1>\n<p class=\"hint\">\u7ba1\u7406\u670d\u52a1\u5668\u6839\u76ee\u5f55\u4e2d\u7684\u6587\u4ef6\uff08\u542b\u63a7\u5236\u9762\u677f\uff09\u3002\u52a0\u9501\u53ea\u662f\u6807\u8bb0\uff0c\u4e0d\u4f1a\u963b\u6b62\u5220\u9664\u6216\u4fee\u6539\u3002</p>\n<div class=\"bar\">\n<button id=\"up\">\u4e0a\u4e00\u7ea7</button>\n<button id=\"mkdir\">\u65b0\u5efa\u76ee\u5f55</button>\n<label class=\"upload\">\u4e0a\u4f20\u6587\u4ef6<input id=\"file\" type=\"file\" multiple></label>\n<button id=\"refresh\">\u5237\u65b0</button>\n</div>\n<div id=\"crumb\" class=\"crumb\">/</div>\n<div id=\"msg\" class=\"msg\"></div>\n<table>\n<thead><tr><th>\u540d\u79f0</th><th>\u5927\u5c0f</th><th>\u4fee\u6539\u65f6\u95f4</th><th>\u72b6\u6001</th><th>\u64cd\u4f5c</th></tr></thead>\n<tbody id=\"rows\"></tbody>\n</table>\n</div>\n<script>\nvar path = '';\nfunction esc(s){\n  return String(s).replace(/[&<>\"']/g, function(c){\n    return {'&':'&amp;','<':'&lt;','>':'&gt;','\"':'&quot;',\"'\":'&#39;'}[c];\n  });\n}\nfunction fmtSize(n){\n  if (!n) return '-';\n  if (n < 1024) return n + ' B';\n  if (n < 1048576) return (n/1024).toFixed(1) + ' KB';\n  if (n < 1073741824) return (n/1048576).toFixed(1) + ' MB';\n  return (n/1073741824).toFixed(2) + ' GB';\n}\nfunction fmtTime(t){\n  if (!t) return '-';\n  var d = new Date(t);\n  function p(v){ return v < 10 ? '0' + v : String(v); }\n  return d.getFullYear() + '-' + p(d.getMonth()+1) + '-' + p(d.getDate()) + ' '\n    + p(d.getHours()) + ':' + p(d.getMinutes());\n}\nfunction say(text, bad){\n  var box = document.getElementById('msg');\n  box.textContent = text || '';\n  box.className = bad ? 'msg bad' : 'msg';\n}\nfunction encPath(p){\n  return p.split('/').map(encodeURIComponent).join('/');\n}\nfunction api(url, options){\n  options = options || {};\n  return fetch(url, options).then(function(res){\n    return res.text().then(function(text){\n      var data = null;\n      if (text) { try { data = JSON.parse(text); } catch (e) { data = null; } }\n      if (!res.ok) {\n        throw new Error(data && data.error ? data.error : ('\u8bf7\u6c42\u5931\u8d25\uff08' + res.status + '\uff09'));\n      }\n      return data;\n    });\n  });\n}\nfunction full(name){\n  return path ? path + '/' + name : name;\n}\nfunction load(p){\n  path = p || '';\n  document.getElementById('crumb').textContent = '/' + path;\n  api('/api/site/files?path=' + encodeURIComponent(path))\n    .then(render)\n    .catch(function(e){ say(e.message, true); });\n}\nfunction makeButton(text, handler){\n  var b = document.createElement('button');\n  b.type = 'button';\n  b.textContent = text;\n  b.onclick = handler;\n  return b;\n}\nfunction render(list){\n  var rows = document.getElementById('rows');\n  rows.innerHTML = '';\n  if (!list || !list.length) {\n    rows.innerHTML = '<tr><td class=\"empty\" colspan=\"5\">\u7a7a\u76ee\u5f55</td></tr>';\n    return;\n  }\n  list.forEach(function(item){\n    var tr = document.createElement('tr');\n    var tdName = document.createElement('td');\n    tdName.className = 'name';\n    var link = document.createElement('a');\n    link.href = '#';\n    link.textContent = item.name + (item.dir ? '/' : '');\n    link.onclick = function(e){\n      e.preventDefault();\n      if (item.dir) { load(full(item.name)); }\n      else { window.open('/download/' + encPath(full(item.name)), '_blank'); }\n    };\n    tdName.appendChild(link);\n    if (item.protected) {\n      var lock = document.createElement('span');\n      lock.className = 'lock';\n      lock.textContent = '\u53d7\u4fdd\u62a4';\n      tdName.appendChild(lock);\n    }\n    tr.appendChild(tdName);\n    var tdSize = document.createElement('td');\n    tdSize.textContent = item.dir ? '-' : fmtSize(item.size);\n    tr.appendChild(tdSize);\n    var tdTime = document.createElement('td');\n    tdTime.textContent = fmtTime(item.modified);\n    tr.appendChild(tdTime);\n    var tdState = document.createElement('td');\n    tdState.textContent = item.protected ? '\u5df2\u52a0\u9501' : '\u672a\u52a0\u9501';\n    tr.appendChild(tdState);\n    var tdOps = document.createElement('td');\n    var ops = document.createElement('div');\n    ops.className = 'ops';\n    ops.appendChild(makeButton(item.protected ? '\u53d6\u6d88\u4fdd\u62a4' : '\u52a0\u4fdd\u62a4', function(){ toggleProtect(item); }));\n    ops.appendChild(makeButton('\u6539\u540d', function(){ renameItem(item); }));\n    ops.appendChild(makeButton('\u5220\u9664', function(){ removeItem(item); }));\n    tdOps.appendChild(ops);\n    tr.appendChild(tdOps);\n    rows.appendChild(tr);\n  });\n}\nfunction toggleProtect(item){\n  var on = item.protected ? '0' : '1';\n  api('/api/site/protect?path=' + encodeURIComponent(full(item.name)) + '&on=' + on, { method: 'POST' })\n    .then(function(){ load(path); })\n    .catch(function(e){ say(e.message, true); });\n}\nfunction renameItem(item){\n  var name = prompt('\u65b0\u7684\u540d\u79f0', item.name);\n  if (!name || name === item.name) return;\n  api('/api/site/rename', {\n    method: 'POST',\n    headers: { 'Content-Type': 'application/json' },\n    body: JSON.stringify({ path: full(item.name), name: name })\n  }).then(function(){ load(path); }).catch(function(e){ say(e.message, true); });\n}\nfunction removeItem(item){\n  if (!confirm('\u786e\u5b9a\u5220\u9664\u300c' + item.name + '\u300d\uff1f\u76ee\u5f55\u4f1a\u8fde\u540c\u91cc\u9762\u6240\u6709\u5185\u5bb9\u4e00\u8d77\u5220\u9664\u3002')) return;\n  api('/api/site/files?path=' + encodeURIComponent(full(item.name)) + '&force=1', { method: 'DELETE' })\n    .then(function(){ load(path); })\n    .catch(function(e){ say(e.message, true); });\n}\nfunction uploadFiles(files){\n  var list = Array.prototype.slice.call(files);\n  if (!list.length) return;\n  var i = 0;\n  function next(){\n    if (i >= list.length) { document.getElementById('file').value = ''; load(path); return; }\n    var file = list[i++];\n    var data = new FormData();\n    data.append('file', file);\n    say('\u6b63\u5728\u4e0a\u4f20 ' + file.name + ' \u2026');\n    api('/api/site/upload?path=' + encodeURIComponent(path), { method: 'POST', body: data })\n      .then(next)\n      .catch(function(e){ say('\u4e0a\u4f20\u5931\u8d25\uff1a' + e.message, true); });\n  }\n  next();\n}\ndocument.getElementById('up').onclick = function(){\n  if (!path) return;\n  var parts = path.split('/');\n  parts.pop();\n  load(parts.join('/'));\n};\ndocument.getElementById('mkdir').onclick = function(){\n  var name = prompt('\u65b0\u76ee\u5f55\u540d\u79f0');\n  if (!name) return;\n  api('/api/site/mkdir', {\n    method: 'POST',\n    headers: { 'Content-Type': 'application/json' },\n    body: JSON.stringify({ path: full(name) })\n  }).then(function(){ say('\u76ee\u5f55\u5df2\u521b\u5efa'); load(path); }).catch(function(e){ say(e.message, true); });\n};\ndocument.getElementById('refresh').onclick = function(){ load(path); };\ndocument.getElementById('file').onchange = function(e){ uploadFiles(e.target.files); };\nload('');\n</script>\n</body>\n</html>"
+        internal val MANAGE_PAGE = "<!doctype html>\n<html lang=\"zh-CN\">\n<head>\n<meta charset=\"utf-8\">\n<meta name=\"viewport\" content=\"width=device-width,initial-scale=1\">\n<title>\u7f51\u7ad9\u6587\u4ef6\u7ba1\u7406</title>\n<style>\n:root{--bg:#f5f6f8;--card:#fff;--text:#14161b;--muted:#6b7280;--line:#e5e7ec;--brand:#4b3fe3;--danger:#e5484d}\n@media (prefers-color-scheme:dark){:root{--bg:#0f1115;--card:#181b21;--text:#e9eaee;--muted:#9aa1ad;--line:#272b33;--brand:#8b86ff;--danger:#ff6369}}\n*{box-sizing:border-box}\nbody{margin:0;background:var(--bg);color:var(--text);padding:20px;\nfont:15px/1.6 system-ui,-apple-system,\"PingFang SC\",\"Segoe UI\",Roboto,sans-serif}\n.wrap{max-width:900px;margin:0 auto}\nh1{font-size:22px;margin:0 0 6px}\n.hint{color:var(--muted);font-size:13px;margin:0 0 16px}\n.bar{display:flex;flex-wrap:wrap;gap:8px;margin-bottom:12px}\nbutton,.upload{height:38px;padding:0 14px;border-radius:10px;border:1px solid var(--line);\nbackground:var(--card);color:var(--text);font:inherit;font-size:14px;cursor:pointer;\ndisplay:inline-flex;align-items:center}\nbutton.primary{background:var(--brand);border-color:var(--brand);color:#fff}\n.upload input{display:none}\n.crumb{font-size:13px;color:var(--muted);margin-bottom:8px;word-break:break-all}\n.msg{min-height:20px;font-size:13px;color:var(--brand);margin-bottom:8px}\n.msg.bad{color:var(--danger)}\ntable{width:100%;border-collapse:collapse;background:var(--card);\nborder:1px solid var(--line);border-radius:12px;overflow:hidden}\nth,td{text-align:left;padding:10px 12px;border-bottom:1px solid var(--line);\nfont-size:14px;vertical-align:middle}\nth{color:var(--muted);font-weight:500;font-size:12px}\ntr:last-child td{border-bottom:none}\ntd.name{word-break:break-all}\ntd.name a{color:var(--text);text-decoration:none}\ntd.name a:hover{color:var(--brand)}\n.lock{color:var(--danger);font-size:12px;margin-left:6px}\n.ops{display:flex;flex-wrap:wrap;gap:6px}\n.ops button{height:30px;padding:0 10px;font-size:12px;border-radius:8px}\n.empty{color:var(--muted);text-align:center}\n</style>\n</head>\n<body>\n<div class=\"wrap\">\n<h1>\u7f51\u7ad9\u6587\u4ef6\u7ba1\u7406</h1>\n<p class=\"hint\">\u7ba1\u7406\u670d\u52a1\u5668\u6839\u76ee\u5f55\u4e2d\u7684\u6587\u4ef6\uff08\u542b\u63a7\u5236\u9762\u677f\uff09\u3002\u52a0\u9501\u53ea\u662f\u6807\u8bb0\uff0c\u4e0d\u4f1a\u963b\u6b62\u5220\u9664\u6216\u4fee\u6539\u3002</p>\n<div class=\"bar\">\n<button id=\"up\">\u4e0a\u4e00\u7ea7</button>\n<button id=\"mkdir\">\u65b0\u5efa\u76ee\u5f55</button>\n<label class=\"upload\">\u4e0a\u4f20\u6587\u4ef6<input id=\"file\" type=\"file\" multiple></label>\n<button id=\"refresh\">\u5237\u65b0</button>\n</div>\n<div id=\"crumb\" class=\"crumb\">/</div>\n<div id=\"msg\" class=\"msg\"></div>\n<table>\n<thead><tr><th>\u540d\u79f0</th><th>\u5927\u5c0f</th><th>\u4fee\u6539\u65f6\u95f4</th><th>\u72b6\u6001</th><th>\u64cd\u4f5c</th></tr></thead>\n<tbody id=\"rows\"></tbody>\n</table>\n</div>\n<script>\nvar path = '';\nfunction esc(s){\n  return String(s).replace(/[&<>\"']/g, function(c){\n    return {'&':'&amp;','<':'&lt;','>':'&gt;','\"':'&quot;',\"'\":'&#39;'}[c];\n  });\n}\nfunction fmtSize(n){\n  if (!n) return '-';\n  if (n < 1024) return n + ' B';\n  if (n < 1048576) return (n/1024).toFixed(1) + ' KB';\n  if (n < 1073741824) return (n/1048576).toFixed(1) + ' MB';\n  return (n/1073741824).toFixed(2) + ' GB';\n}\nfunction fmtTime(t){\n  if (!t) return '-';\n  var d = new Date(t);\n  function p(v){ return v < 10 ? '0' + v : String(v); }\n  return d.getFullYear() + '-' + p(d.getMonth()+1) + '-' + p(d.getDate()) + ' '\n    + p(d.getHours()) + ':' + p(d.getMinutes());\n}\nfunction say(text, bad){\n  var box = document.getElementById('msg');\n  box.textContent = text || '';\n  box.className = bad ? 'msg bad' : 'msg';\n}\nfunction encPath(p){\n  return p.split('/').map(encodeURIComponent).join('/');\n}\nfunction api(url, options){\n  options = options || {};\n  return fetch(url, options).then(function(res){\n    return res.text().then(function(text){\n      var data = null;\n      if (text) { try { data = JSON.parse(text); } catch (e) { data = null; } }\n      if (!res.ok) {\n        throw new Error(data && data.error ? data.error : ('\u8bf7\u6c42\u5931\u8d25\uff08' + res.status + '\uff09'));\n      }\n      return data;\n    });\n  });\n}\nfunction full(name){\n  return path ? path + '/' + name : name;\n}\nfunction load(p){\n  path = p || '';\n  document.getElementById('crumb').textContent = '/' + path;\n  api('/api/site/files?path=' + encodeURIComponent(path))\n    .then(render)\n    .catch(function(e){ say(e.message, true); });\n}\nfunction makeButton(text, handler){\n  var b = document.createElement('button');\n  b.type = 'button';\n  b.textContent = text;\n  b.onclick = handler;\n  return b;\n}\nfunction render(list){\n  var rows = document.getElementById('rows');\n  rows.innerHTML = '';\n  if (!list || !list.length) {\n    rows.innerHTML = '<tr><td class=\"empty\" colspan=\"5\">\u7a7a\u76ee\u5f55</td></tr>';\n    return;\n  }\n  list.forEach(function(item){\n    var tr = document.createElement('tr');\n    var tdName = document.createElement('td');\n    tdName.className = 'name';\n    var link = document.createElement('a');\n    link.href = '#';\n    link.textContent = item.name + (item.dir ? '/' : '');\n    link.onclick = function(e){\n      e.preventDefault();\n      if (item.dir) { load(full(item.name)); }\n      else { window.open('/download/' + encPath(full(item.name)), '_blank'); }\n    };\n    tdName.appendChild(link);\n    if (item.protected) {\n      var lock = document.createElement('span');\n      lock.className = 'lock';\n      lock.textContent = '\u53d7\u4fdd\u62a4';\n      tdName.appendChild(lock);\n    }\n    tr.appendChild(tdName);\n    var tdSize = document.createElement('td');\n    tdSize.textContent = item.dir ? '-' : fmtSize(item.size);\n    tr.appendChild(tdSize);\n    var tdTime = document.createElement('td');\n    tdTime.textContent = fmtTime(item.modified);\n    tr.appendChild(tdTime);\n    var tdState = document.createElement('td');\n    tdState.textContent = item.protected ? '\u5df2\u52a0\u9501' : '\u672a\u52a0\u9501';\n    tr.appendChild(tdState);\n    var tdOps = document.createElement('td');\n    var ops = document.createElement('div');\n    ops.className = 'ops';\n    ops.appendChild(makeButton(item.protected ? '\u53d6\u6d88\u4fdd\u62a4' : '\u52a0\u4fdd\u62a4', function(){ toggleProtect(item); }));\n    ops.appendChild(makeButton('\u6539\u540d', function(){ renameItem(item); }));\n    ops.appendChild(makeButton('\u5220\u9664', function(){ removeItem(item); }));\n    tdOps.appendChild(ops);\n    tr.appendChild(tdOps);\n    rows.appendChild(tr);\n  });\n}\nfunction toggleProtect(item){\n  var on = item.protected ? '0' : '1';\n  api('/api/site/protect?path=' + encodeURIComponent(full(item.name)) + '&on=' + on, { method: 'POST' })\n    .then(function(){ load(path); })\n    .catch(function(e){ say(e.message, true); });\n}\nfunction renameItem(item){\n  var name = prompt('\u65b0\u7684\u540d\u79f0', item.name);\n  if (!name || name === item.name) return;\n  api('/api/site/rename', {\n    method: 'POST',\n    headers: { 'Content-Type': 'application/json' },\n    body: JSON.stringify({ path: full(item.name), name: name })\n  }).then(function(){ load(path); }).catch(function(e){ say(e.message, true); });\n}\nfunction removeItem(item){\n  if (!confirm('\u786e\u5b9a\u5220\u9664\u300c' + item.name + '\u300d\uff1f\u76ee\u5f55\u4f1a\u8fde\u540c\u91cc\u9762\u6240\u6709\u5185\u5bb9\u4e00\u8d77\u5220\u9664\u3002')) return;\n  api('/api/site/files?path=' + encodeURIComponent(full(item.name)) + '&force=1', { method: 'DELETE' })\n    .then(function(){ load(path); })\n    .catch(function(e){ say(e.message, true); });\n}\nfunction uploadFiles(files){\n  var list = Array.prototype.slice.call(files);\n  if (!list.length) return;\n  var i = 0;\n  function next(){\n    if (i >= list.length) { document.getElementById('file').value = ''; load(path); return; }\n    var file = list[i++];\n    var data = new FormData();\n    data.append('file', file);\n    say('\u6b63\u5728\u4e0a\u4f20 ' + file.name + ' \u2026');\n    api('/api/site/upload?path=' + encodeURIComponent(path), { method: 'POST', body: data })\n      .then(next)\n      .catch(function(e){ say('\u4e0a\u4f20\u5931\u8d25\uff1a' + e.message, true); });\n  }\n  next();\n}\ndocument.getElementById('up').onclick = function(){\n  if (!path) return;\n  var parts = path.split('/');\n  parts.pop();\n  load(parts.join('/'));\n};\ndocument.getElementById('mkdir').onclick = function(){\n  var name = prompt('\u65b0\u76ee\u5f55\u540d\u79f0');\n  if (!name) return;\n  api('/api/site/mkdir', {\n    method: 'POST',\n    headers: { 'Content-Type': 'application/json' },\n    body: JSON.stringify({ path: full(name) })\n  }).then(function(){ say('\u76ee\u5f55\u5df2\u521b\u5efa'); load(path); }).catch(function(e){ say(e.message, true); });\n};\ndocument.getElementById('refresh').onclick = function(){ load(path); };\ndocument.getElementById('file').onchange = function(e){ uploadFiles(e.target.files); };\nload('');\n</script>\n</body>\n</html>"
     }
 }

@@ -10,6 +10,7 @@ import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
 import java.io.File
 import cyronex.ssfwq.core.StorageManager
+import io.ktor.utils.io.ByteReadChannel
 
 /** 处理网页上传：以 multipart 形式接收上传的文件并写入 path 参数指定的目录。 */
 internal class UploadHandler(private val server: LocalServer) {
@@ -87,6 +88,117 @@ internal class UploadHandler(private val server: LocalServer) {
                 call.respond(mapOf("error" to "没有收到文件"))
             }
             else -> call.respond(UploadResult(true, uploadedFileName, uploadedSize))
+        }
+    }
+
+    /** 上传（?path=<相对根目录的目录>）：
+
+     *  - multipart 表单：取第一个文件部分，文件名校验后只落盘到 [path] 目录内；
+     *  - 否则按原始字节流上传，文件名取自 ?name=；
+     *  - 受保护的文件不可被覆盖（403）；
+     *  - 写入失败或超过大小上限时删除残留文件并返回错误。 */
+    suspend operator fun invoke(ctx: RoutingContext) {
+        val call = ctx.call
+        if (!server.authorized(call)) return
+        val path = call.request.queryParameters["path"].orEmpty()
+        val targetDir = StorageManager.resolveInside(server.rootDir, path)
+        if (targetDir == null || !targetDir.isDirectory) {
+            call.response.status(HttpStatusCode.NotFound)
+            call.respond(mapOf("error" to "目录不存在"))
+            return
+        }
+        val rawName = call.request.queryParameters["name"]
+
+        if (call.request.contentType().match(ContentType.MultiPart.FormData)) {
+            // file 表单上传；文件名取自部分声明，校验后只落盘到 path 内。
+            val multipart = call.receive<MultiPartData>()
+            var saved: String? = null
+            var size = 0L
+            var invalid = false
+            var forbidden = false
+            while (true) {
+                val part = multipart.readPart() ?: break
+                // After a bad name or failed write, later file parts are read but not written.
+                if (part is PartData.FileItem && saved == null && !invalid) {
+                    val fileName = part.originalFileName.orEmpty()
+                    if (!server.validName(fileName)) {
+                        invalid = true
+                    } else {
+                        val dest = File(targetDir, fileName)
+                        // Checked before anything is written, so a protected file is never
+                        // truncated.
+                        if (server.wouldOverwriteProtected(path, fileName, dest)) {
+                            forbidden = true
+                        } else {
+                            val channel = part.provider()
+                            val result = runCatching { server.copyLimited(channel, dest) }
+                            // A thrown error and a negative count both become -1, so the partial
+                            // file is deleted and the reply is 400.
+                            val n = result.getOrDefault(-1L)
+                            if (n < 0) {
+                                dest.delete(); invalid = true
+                            } else {
+                                saved = fileName; size = n
+                            }
+                        }
+                    }
+                }
+                // Every part is disposed, including skipped ones, and the loop reads the whole
+                // body; only the first file part is ever written.
+                part.dispose()
+            }
+            when {
+                // The order sets precedence: 403 first, then 400 for a bad name or failed write,
+                // then 400 when no file part arrived.
+                forbidden -> {
+                    call.response.status(HttpStatusCode.Forbidden)
+                    call.respond(mapOf("error" to "该文件受保护，不能覆盖"))
+                }
+                invalid -> {
+                    call.response.status(HttpStatusCode.BadRequest)
+                    call.respond(mapOf("error" to "文件名不合法"))
+                }
+                saved == null -> {
+                    call.response.status(HttpStatusCode.BadRequest)
+                    call.respond(mapOf("error" to "没有收到文件"))
+                }
+                else -> call.respond(UploadResult(true, saved, size))
+            }
+            return
+        }
+
+        // 原始流上传（?name=）：裸字节流，文件名经参数，落盘到 path 内。
+        if (!server.validName(rawName)) {
+            call.response.status(HttpStatusCode.BadRequest)
+            call.respond(mapOf("error" to "文件名不合法"))
+            return
+        }
+        // Relies on validName having rejected a null name.
+        val name = rawName!!
+        val dest = File(targetDir, name)
+        if (server.wouldOverwriteProtected(path, name, dest)) {
+            call.response.status(HttpStatusCode.Forbidden)
+            call.respond(mapOf("error" to "该文件受保护，不能覆盖"))
+            return
+        }
+        val channel = call.receive<ByteReadChannel>()
+        val results = runCatching { server.copyLimited(channel, dest) }
+        // A thrown error deletes the partial file and answers 400.
+        if (results.isFailure) {
+            dest.delete()
+            call.response.status(HttpStatusCode.BadRequest)
+            call.respond(mapOf("error" to "写入失败，请检查存储空间"))
+            return
+        }
+        val n = results.getOrThrow()
+        when {
+            // A negative count from copyLimited is reported as over the size limit (413).
+            n >= 0L -> call.respond(UploadResult(true, name, n))
+            else -> {
+                dest.delete()
+                call.response.status(HttpStatusCode.PayloadTooLarge)
+                call.respond(mapOf("error" to "文件超过大小上限"))
+            }
         }
     }
 }

@@ -132,7 +132,7 @@ class ServerService : Service() {
             stopSelf(); return@launch
           }
         val port = ServerConfig.port
-        val token = ServerConfig.token
+        val token = ServerConfig.getToken()
 
         // 受保护路径清单由本服务持有，reloadProtection 可直接重新加载它。
         val protection = ProtectionStore(
@@ -147,13 +147,13 @@ class ServerService : Service() {
           rootDir = root,
           port = port,
           token = token,
-          localIpProvider = { NetworkUtils.localIpv4() },
-          tunnelUrlProvider = { TunnelState.status.value.url },
-          webConsoleHtml = readWebConsole(),
-          homeDir = File(root, "主页面"),
+          lanAddressProvider = { NetworkUtils.localIpv4() },
+          publicUrlProvider = { TunnelState.status.value.url },
+          webHtml = readWebConsole(),
+          siteDir = File(root, StorageManager.SITE_DIR_NAME),
           powerMode = ServerConfig.powerMode,
-          gzipEnabled = ServerConfig.gzipEnabled,
-          conditionalEnabled = ServerConfig.conditionalEnabled,
+          gzip = ServerConfig.gzipEnabled,
+          conditional = ServerConfig.conditionalEnabled,
           cacheSeconds = ServerConfig.cacheSeconds,
           protection = protection
         )

@@ -14,8 +14,8 @@ object TunnelState {
     /**
      * Clears url and message whenever they are not passed; the log is kept.
      */
-    fun set(phase: TunnelPhase, url: String? = null, message: String? = null) {
-        _status.value = _status.value.copy(phase = phase, url = url, message = message)
+    fun set(phase: TunnelPhase, publicUrl: String? = null, message: String? = null) {
+        _status.value = _status.value.copy(phase = phase, url = publicUrl, message = message)
     }
 
     /**

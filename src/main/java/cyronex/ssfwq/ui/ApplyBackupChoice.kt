@@ -9,7 +9,7 @@ import cyronex.ssfwq.core.BackupManager
 import cyronex.ssfwq.core.BackupManager.BackupItem
 import cyronex.ssfwq.service.ServerService
 
-private suspend fun applyBackupChoice(
+suspend fun applyBackupChoice(
     restore: Boolean,
     context: Context,
     reload: suspend () -> Unit,

@@ -33,9 +33,11 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
@@ -320,16 +322,18 @@ private fun BackupDialog(manager: BackupManager, onDismiss: () -> Unit) {
 
     var items by remember { mutableStateOf<List<BackupManager.BackupItem>>(emptyList()) }
     var loading by remember { mutableStateOf(true) }
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     // The Boolean is true for restore and false for delete. A non-null value shows the
     // confirmation dialog.
-    var pending by remember { mutableStateOf<Pair<BackupManager.BackupItem, Boolean>?>(null) } // item, isRestore
+    val pendingState = remember { mutableStateOf<Pair<BackupManager.BackupItem, Boolean>?>(null) } // item, isRestore
+    var pending by pendingState
 
     // Remembered per manager. Disk access runs on IO. loading only goes from true to false on the
     // first load, so later reloads keep the old rows visible instead of flashing the loading text.
     val reload = remember(manager) {
         suspend {
-            items = withContext(Dispatchers.IO) { manager.listBackups() }
+            items = withContext(Dispatchers.IO) { listBackups(manager) }
             loading = false
         }
     }
@@ -451,33 +455,7 @@ private fun BackupDialog(manager: BackupManager, onDismiss: () -> Unit) {
                             // delete throws. Otherwise the dialog would stay locked with every
                             // button disabled.
                             try {
-                                if (isRestore) {
-                                    val r = withContext(Dispatchers.IO) {
-                                        manager.restore(item.file)
-                                    }
-                                    // A failed restore shows the exception message. The list is
-                                    // not reloaded on this path.
-                                    val msg = r.fold(
-                                        onSuccess = { "已恢复备份，建议重启服务器" },
-                                        onFailure = { "恢复失败：${it.message}" },
-                                    )
-                                    // This runs after withContext, back on the composition scope's
-                                    // dispatcher, so the Toast is shown from the main thread.
-                                    Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
-                                } else {
-                                    val ok = withContext(Dispatchers.IO) {
-                                        manager.delete(item.file)
-                                    }
-                                    Toast.makeText(
-                                        context,
-                                        if (ok) "已删除" else "删除失败",
-                                        Toast.LENGTH_SHORT,
-                                    ).show()
-                                    // Only the delete path reloads the list. The reload runs
-                                    // before busy is cleared, so the buttons stay disabled until
-                                    // the refreshed list is in place.
-                                    reload()
-                                }
+                                applyBackupChoice(isRestore, context, reload, manager, item, busyState, pendingState)
                             } finally {
                                 busy = false
                                 pending = null

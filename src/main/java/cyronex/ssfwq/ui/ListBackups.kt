@@ -6,6 +6,6 @@ import cyronex.ssfwq.core.BackupManager.BackupItem
 /**
  * Returns the manager's list as is, with no sorting or filtering.
  */
-private suspend fun listBackups(manager: BackupManager): List<BackupItem> {
+suspend fun listBackups(manager: BackupManager): List<BackupItem> {
     return manager.list()
 }

@@ -31,6 +31,20 @@ import cyronex.ssfwq.core.ServerState
 import cyronex.ssfwq.core.StorageManager
 import cyronex.ssfwq.service.ServerService
 import cyronex.ssfwq.tunnel.TunnelState
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import cyronex.ssfwq.core.ServerStatus
+import cyronex.ssfwq.tunnel.TunnelStatus
 
 class MainActivity : ComponentActivity() {
 
@@ -61,7 +75,7 @@ class MainActivity : ComponentActivity() {
                 // saved one. Keying on status.token recomputes this when the server publishes a
                 // different value.
                 val token = remember(status.token) {
-                    if (status.token.isNotEmpty()) status.token else ServerConfig.token
+                    if (status.token.isNotEmpty()) status.token else ServerConfig.getToken()
                 }
                 val autoStart = remember { mutableStateOf(ServerConfig.autoStartOnBoot) }
                 val powerMode = remember { mutableStateOf(ServerConfig.powerMode) }
@@ -146,7 +160,7 @@ class MainActivity : ComponentActivity() {
                 // the flag.
                 if (pendingIntroPage.value) {
                     AuthorIntroScreen(
-                        onFinished = {
+                        onContinue = {
                             ServerConfig.authorIntroShown = true
                             pendingIntroPage.value = false
                         },
@@ -159,16 +173,16 @@ class MainActivity : ComponentActivity() {
                     // cache, conditional and wake-lock switches from the mode's values, so the UI
                     // matches the new mode.
                     AppScaffold(
-                        page = page.value,
-                        onPageChange = { page.value = it },
+                        tab = page.value,
+                        onTabChange = { page.value = it },
                         status = status,
-                        tunnelStatus = tunnelStatus,
+                        tunnel = tunnelStatus,
                         token = token,
-                        workspace = workspace.value,
-                        hasPublicAccess = hasPublicAccess.value,
+                        rootPath = workspace.value,
+                        storageGranted = hasPublicAccess.value,
                         autoStart = autoStart.value,
-                        savedTunnelToken = ServerConfig.tunnelToken,
-                        savedCustomDomain = ServerConfig.customDomain,
+                        tunnelToken = ServerConfig.tunnelToken,
+                        customDomain = ServerConfig.customDomain,
                         powerMode = powerMode.value,
                         onPowerModeChange = { mode ->
                             powerMode.value = mode
@@ -188,7 +202,7 @@ class MainActivity : ComponentActivity() {
                         gzip = gzip.value,
                         cache = cache.value,
                         conditional = conditional.value,
-                        holdWakeLock = holdWakeLock.value,
+                        wakeLock = holdWakeLock.value,
                         onGzipChange = { gzip.value = it; ServerConfig.gzipEnabled = it; onSettingSaved() },
                         onCacheChange = {
                             cache.value = it
@@ -196,7 +210,7 @@ class MainActivity : ComponentActivity() {
                             onSettingSaved()
                         },
                         onConditionalChange = { conditional.value = it; ServerConfig.conditionalEnabled = it; onSettingSaved() },
-                        onKeepAliveChange = { holdWakeLock.value = it; ServerConfig.wakeLockEnabled = it; onSettingSaved() },
+                        onWakeLockChange = { holdWakeLock.value = it; ServerConfig.wakeLockEnabled = it; onSettingSaved() },
                         onAutoStartChange = { autoStart.value = it; ServerConfig.autoStartOnBoot = it },
                         onStart = {
                             if (!StorageManager.hasPublicAccess(context)) {
@@ -210,8 +224,8 @@ class MainActivity : ComponentActivity() {
                         onStop = { ServerService.stop(context) },
                         onBatterySettings = { openBatterySettings() },
                         onRestartTunnel = { ServerService.restartTunnel(context) },
-                        onRequestStorage = { requestStorageAccess() },
-                        onOpenWorkspace = {
+                        onGrantStorage = { requestStorageAccess() },
+                        onOpenDirectory = {
                             val dir = File(workspace.value)
                             if (!StorageManager.openDirectory(context, dir)) {
                                 Toast.makeText(
@@ -221,7 +235,7 @@ class MainActivity : ComponentActivity() {
                                 ).show()
                             }
                         },
-                        onSaveTunnel = { tokenValue, domain ->
+                        onSaveNamedTunnel = { tokenValue, domain ->
                             ServerConfig.tunnelToken = tokenValue
                             ServerConfig.customDomain = domain
                             if (status.phase == ServerPhase.RUNNING) {
@@ -248,6 +262,55 @@ class MainActivity : ComponentActivity() {
         runCatching { startActivity(intent) }.onFailure {
             runCatching {
                 startActivity(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS))
+            }
+        }
+    }
+}
+
+/**
+ * 主界面骨架：顶栏标题 + 底部三个标签页（0 首页，1 服务器，2 设置），其余索引按首页处理。
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun AppScaffold(
+    tab: Int, onTabChange: (Int) -> Unit,
+    status: ServerStatus, tunnel: TunnelStatus, token: String, rootPath: String,
+    storageGranted: Boolean, autoStart: Boolean,
+    tunnelToken: String, customDomain: String,
+    powerMode: PowerMode, onPowerModeChange: (PowerMode) -> Unit,
+    gzip: Boolean, cache: Boolean, conditional: Boolean,
+    wakeLock: Boolean,
+    onGzipChange: (Boolean) -> Unit, onCacheChange: (Boolean) -> Unit, onConditionalChange: (Boolean) -> Unit,
+    onWakeLockChange: (Boolean) -> Unit, onAutoStartChange: (Boolean) -> Unit,
+    onStart: () -> Unit, onStop: () -> Unit, onBatterySettings: () -> Unit,
+    onRestartTunnel: () -> Unit,
+    onGrantStorage: () -> Unit, onOpenDirectory: () -> Unit,
+    onSaveNamedTunnel: (String, String) -> Unit,
+) {
+    // These indices must stay in step with the bar items and the content branch below; any unknown
+    // index falls back to home.
+    val title = when (tab) { 1 -> "服务器"; 2 -> "设置"; else -> "随身服务器" }
+    Scaffold(
+        topBar = { TopAppBar(title = { Text(title) }, colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.surface)) },
+        bottomBar = {
+            NavigationBar {
+                // Only the exact index selects an item, so a tab outside 0..2 shows the home title
+                // and content with no item highlighted.
+                NavigationBarItem(selected = tab == 0, onClick = { onTabChange(0) }, icon = { Text("⌂") }, label = { Text("首页") })
+                NavigationBarItem(selected = tab == 1, onClick = { onTabChange(1) }, icon = { Text("▶") }, label = { Text("服务器") })
+                NavigationBarItem(selected = tab == 2, onClick = { onTabChange(2) }, icon = { Text("⚙") }, label = { Text("设置") })
+            }
+        }
+    ) { padding ->
+        Box(Modifier.padding(padding)) {
+            // Each branch receives only its own screen's state; token goes to HomeScreen alone.
+            when (tab) {
+                // ServerScreen takes these positionally, and gzip, cache, conditional and wakeLock
+                // are adjacent Booleans with matching callbacks, so a swap still compiles and
+                // silently crosses the switches.
+                1 -> ServerScreen(status, tunnel, rootPath, storageGranted, tunnelToken, customDomain, powerMode, onPowerModeChange, gzip, cache, conditional, wakeLock, onGzipChange, onCacheChange, onConditionalChange, onWakeLockChange, onOpenDirectory, onGrantStorage, onRestartTunnel, onSaveNamedTunnel)
+                2 -> SettingsScreen(autoStart, onAutoStartChange, onBatterySettings)
+                else -> HomeScreen(status, tunnel, token, onStart, onStop)
             }
         }
     }

@@ -2,16 +2,15 @@ package cyronex.ssfwq.ui
 
 import android.content.Context
 import android.widget.Toast
-import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import cyronex.ssfwq.core.BackupManager
 
-private suspend fun runBackup(context: Context, manager: BackupManager, busy: MutableState<Boolean>) {
+suspend fun runBackup(context: Context, manager: BackupManager, busy: (Boolean) -> Unit) {
     // Runs on the IO dispatcher; a null file means the backup failed and is reported as such.
     val file = withContext(Dispatchers.IO) { manager.create() }
     // Cleared whether the backup succeeded or not.
-    busy.value = false
+    busy(false)
     Toast.makeText(
         context,
         if (file != null) "备份成功：${file.name}" else "备份失败，请检查存储空间",

@@ -62,7 +62,7 @@ private const val COPYRIGHT = "© 2026 张三 · 保留所有权利"
 /**
  * all() is true on an empty string, so an empty value also gets the monospace font.
  */
-@Composable private fun InfoLine(label: String, value: String) = Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+@Composable fun InfoLine(label: String, value: String) = Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
     // A fixed label width keeps the values lined up across rows.
     Text(label, color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.width(92.dp), style = MaterialTheme.typography.bodySmall)
     // E-mail addresses and numeric ids are shown in a monospace font

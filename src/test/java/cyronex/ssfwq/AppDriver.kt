@@ -7,7 +7,6 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Environment
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -34,6 +33,8 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 
+fun freePort(): Int = java.net.ServerSocket(0).use { it.localPort }
+
 /**
  * Plays Android's part for the app under Robolectric, for the tests and for [AppHost]: launches
  * MainActivity, delivers the service starts and stops that the app asks for, grants all-files
@@ -53,7 +54,10 @@ class AppDriver(port: Int? = null) {
         ServerState.stopped()
         TunnelState.reset()
         // The device's shared storage, where Download lies.
-        ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().path)
+        val storage = RuntimeEnvironment.getTempDirectory().create("storage")
+        ShadowEnvironment.setExternalStorageDirectory(storage)
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage)
+        ShadowEnvironment.addExternalDir(storage.toString())
         setStorageAccess(AppOpsManager.MODE_ERRORED)
         ServerConfig.init(app)
         port?.let { ServerConfig.port = it }
@@ -142,9 +146,12 @@ class AppDriver(port: Int? = null) {
 
     fun texts(): List<String> = nodes().flatMap { it.texts() }
 
+    /** Taps the node that shows [text], or the first control after it (a switch beside its title). */
     fun click(text: String) {
-        val node = nodes().firstOrNull { text in it.texts() && it.config.getOrNull(SemanticsActions.OnClick) != null }
-            ?: error("nothing to tap shows '$text'; screen: ${texts()}")
+        val all = nodes()
+        val shown = all.indexOfFirst { text in it.texts() }
+        val node = all.drop(maxOf(shown, 0)).firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }
+            ?.takeIf { shown >= 0 } ?: error("nothing to tap shows '$text'; screen: ${texts()}")
         node.config[SemanticsActions.OnClick].action!!.invoke()
         settle()
     }
@@ -194,5 +201,7 @@ class AppDriver(port: Int? = null) {
             settle()
         }
         activity.pause().stop().destroy()
+        // Compose's main dispatcher outlives the test: leave none of its work queued.
+        settle()
     }
 }

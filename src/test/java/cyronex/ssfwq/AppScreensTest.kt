@@ -4,8 +4,15 @@ import android.app.AlarmManager
 import android.app.AppOpsManager
 import android.content.ClipboardManager
 import android.content.Intent
+import android.net.Uri
 import android.os.Environment
 import android.provider.Settings
+import android.view.ViewGroup
+import android.webkit.WebView
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import cyronex.ssfwq.core.LocalServerConfig
 import cyronex.ssfwq.core.PowerMode
 import cyronex.ssfwq.core.ServerConfig
@@ -17,6 +24,7 @@ import cyronex.ssfwq.tunnel.TunnelPhase
 import cyronex.ssfwq.tunnel.TunnelState
 import cyronex.ssfwq.ui.BrowserActivity
 import cyronex.ssfwq.ui.MainActivity
+import cyronex.ssfwq.ui.generateQrCode
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -121,6 +129,21 @@ class AppScreensTest {
         assertEquals(ServerPhase.STOPPED, ServerState.status.value.phase)
         assertEquals(TunnelPhase.DISABLED, TunnelState.status.value.phase)
         assertTrue(d.texts().contains("启动服务器"))
+    }
+
+    @Test
+    fun qrCodeDecodesToTheLinkAndTheBrowserLoadsIt() {
+        val link = "https://quick-1.trycloudflare.com/?token=abc"
+        val bitmap = generateQrCode(link)
+        val pixels = IntArray(bitmap.width * bitmap.height)
+        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
+        assertEquals(link, QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text)
+
+        val browser = Robolectric.buildActivity(BrowserActivity::class.java, Intent().setData(Uri.parse(link))).setup()
+        val web = browser.get().window.decorView.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+        assertEquals(link, shadowOf(web).lastLoadedUrl)
+        browser.destroy()
     }
 
     @Test

@@ -5,6 +5,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /**
@@ -16,6 +17,7 @@ import java.io.File
 class AppHost {
     @Test
     fun run() {
+        println()
         val driver = AppDriver(System.getProperty("port")?.toIntOrNull()).launch()
         report(driver)
         val input = System.`in`.bufferedReader()
@@ -43,9 +45,12 @@ class AppHost {
         driver.close()
     }
 
+    private var toasts = 0
+
     private fun report(driver: AppDriver) {
         println("== screen: " + driver.texts().joinToString(" | "))
-        driver.toast()?.let { println("== toast: $it") }
+        if (ShadowToast.shownToastCount() > toasts) println("== toast: ${driver.toast()}")
+        toasts = ShadowToast.shownToastCount()
         driver.startedActivities.forEach { println("== started: ${it.action ?: it.component?.className} ${it.dataString ?: ""}") }
         driver.startedActivities.clear()
         driver.notificationText()?.let { println("== notification: $it") }

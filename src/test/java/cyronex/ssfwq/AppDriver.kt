@@ -185,10 +185,18 @@ class AppDriver(port: Int? = null) {
         settle()
     }
 
+    /** Draws the activity and, over it, the topmost window (a dialog) where one is open. */
     fun shot(file: File) {
         val view = activity.get().window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        view.draw(canvas)
+        val global = WindowManagerGlobal.getInstance()
+        val top = global.viewRootNames.lastOrNull()?.let { global.getRootView(it) }
+        if (top != null && top !== view) {
+            canvas.translate((view.width - top.width) / 2f, (view.height - top.height) / 2f)
+            top.draw(canvas)
+        }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 

@@ -216,6 +216,25 @@ class LocalServerTest {
     }
 
     @Test
+    fun siteMkdirAndProtectRefuseCallsWithoutTheToken() {
+        val server = start()
+        assertEquals(401, send("/api/site/mkdir", "POST", """{"path":"x"}""").statusCode())
+        assertFalse(File(root, "x").exists())
+        assertEquals(200, authed("/api/site/mkdir", "POST", """{"path":"x"}""").statusCode())
+        assertEquals(401, send("/api/site/protect?path=x&on=1", "POST").statusCode())
+        assertFalse(server.protection.isProtected("x"))
+        assertEquals(200, send("/api/site/protect?path=x&on=1", "POST", "", "Authorization: Bearer $token").statusCode())
+        assertTrue(server.protection.isProtected("x"))
+    }
+
+    @Test
+    fun homePageCarriesOnlyTheSitePolicy() {
+        start()
+        val policies = send("/").headers().allValues("Content-Security-Policy")
+        assertTrue(policies.isNotEmpty() && policies.all { it.contains("connect-src *") && it.contains("'unsafe-eval'") })
+    }
+
+    @Test
     fun fileApiListsServesUploadsCreatesProtectsAndDeletes() {
         start()
         assertEquals(200, authed("/api/mkdir", "POST", """{"path":"docs"}""").statusCode())

@@ -217,7 +217,7 @@ class LocalServer(
             onCall { call ->
                 val p = call.request.path()
                 val csp = when {
-                    p.startsWith("/site/") -> SITE_CSP
+                    p == "/" || p.startsWith("/site/") -> SITE_CSP
                     p.startsWith("/files/") || p.startsWith("/download/") -> FILE_SANDBOX_CSP
                     else -> CONSOLE_CSP
                 }

@@ -15,6 +15,7 @@ import java.io.File
  */
 suspend fun LocalServer.handleMkdir(ctx: RoutingContext) {
     allowSiteCors(ctx.call)
+    if (!authorized(ctx.call)) return
     // An unreadable body is treated as empty and left to the path checks below, rather than
     // throwing.
     val body = runCatching { ctx.call.receiveText() }.getOrDefault("")

@@ -10,6 +10,7 @@ import cyronex.ssfwq.core.StorageManager
 
 suspend fun LocalServer.serveFile(context: RoutingContext) {
     allowSiteCors(context.call)
+    if (!authorized(context.call)) return
     // A missing path parameter becomes an empty string, so it is rejected below rather than
     // treated as a target.
     val raw = context.call.request.queryParameters["path"] ?: ""

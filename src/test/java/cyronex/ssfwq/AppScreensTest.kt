@@ -289,6 +289,20 @@ class AppScreensTest {
     }
 
     @Test
+    fun reconnectWhileTheServerStartsRunsOneServer() {
+        val d = launched()
+        ServerService.start(d.app)
+        ServerService.restartTunnel(d.app)
+        d.await(what = "server and tunnel") {
+            ServerState.status.value.phase == ServerPhase.RUNNING && TunnelState.status.value.phase == TunnelPhase.ONLINE
+        }
+        d.settle(1000)
+        assertEquals(ServerPhase.RUNNING, ServerState.status.value.phase)
+        d.click("停止服务器")
+        assertTrue(runCatching { get("/health") }.isFailure)
+    }
+
+    @Test
     fun settingsBatteryAutoStartOnBootAndAuthorEmail() {
         val d = launched()
         d.click("设置")

@@ -279,6 +279,9 @@ class LocalServerTest {
         assertTrue(send("/?token=$token").headers().firstValue("Set-Cookie").get().contains("Max-Age=172800"))
         assertEquals(413, authed("/api/upload?name=big.bin", "POST", "x".repeat(1024 * 1024 + 1)).statusCode())
         assertFalse(File(root, "big.bin").exists())
+        File(root, "主页面/kept.bin").writeText("keep")
+        assertEquals(400, upload("/api/site/upload", "主页面", "kept.bin", "x".repeat(1024 * 1024 + 1)).statusCode())
+        assertEquals("keep", File(root, "主页面/kept.bin").readText())
 
         File(root, "主页面/index.html").delete()
         File(root, "技术档案").deleteRecursively()

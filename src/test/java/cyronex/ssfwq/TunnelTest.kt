@@ -66,6 +66,14 @@ class TunnelTest {
     }
 
     @Test
+    fun namedTunnelTakesATokenInStandardBase64() {
+        ServerConfig.tunnelToken = Base64.getEncoder().encodeToString("""{"a":"account","t":"tunnel-id","s":"${"k?".repeat(22)}"}""".toByteArray())
+        assertTrue(ServerConfig.tunnelToken.contains('/'))
+        ServerConfig.customDomain = "app.example.com"
+        assertEquals("https://app.example.com", online())
+    }
+
+    @Test
     fun namedTunnelWithoutDomainAsksForThePublicHostname() {
         ServerConfig.tunnelToken = GOOD_TOKEN
         tunnel.start()

@@ -14,13 +14,14 @@ class ProtectionStore(
     private val lock = Any()
 
     init {
-        load()
+        // A list that exists but can't be read is not overwritten with the defaults alone.
+        val loaded = load()
         // 默认保护项一律加入清单；只有确实新增了默认项时才写盘。
         var changedOnDisk = false
         synchronized(lock) {
             for (default in defaults) if (paths.add(default)) changedOnDisk = true
         }
-        if (changedOnDisk) {
+        if (changedOnDisk && loaded) {
             save()
         }
     }
@@ -62,13 +63,13 @@ class ProtectionStore(
         changed
     }
 
-    private fun load() {
+    /** 返回 false 表示清单文件存在却读取失败。 */
+    private fun load(): Boolean =
         runCatching {
             // This return exits load, leaving paths unchanged.
-            if (!file.isFile) return
+            if (!file.isFile) return true
             paths.addAll(file.readLines().map { it.trim() }.filter { it.isNotEmpty() })
-        }
-    }
+        }.isSuccess
 
     private fun save() {
         runCatching {

@@ -10,10 +10,16 @@ private suspend fun RoutingContext.deleteSiteFile(server: LocalServer) {
     server.allowSiteCors(call)
     val path = server.normalizeSitePath(call.request.queryParameters["path"].orEmpty())
         ?: return call.respond(HttpStatusCode.BadRequest, mapOf("error" to "路径不合法"))
+    // The root itself is never deletable.
+    if (path.isEmpty()) return call.respond(HttpStatusCode.Forbidden, mapOf("error" to "没有权限删除该路径"))
     val file = StorageManager.resolveInside(server.rootDir, path)
         ?: return call.respond(HttpStatusCode.BadRequest, mapOf("error" to "路径不合法"))
     if (!file.exists()) {
         return call.respond(HttpStatusCode.NotFound, mapOf("error" to "文件或目录不存在"))
+    }
+    // Protected items, and directories holding one, stay even with force=1.
+    if (server.protection.isProtected(path) || server.containsProtected(path)) {
+        return call.respond(HttpStatusCode.Forbidden, mapOf("error" to "该项目受保护，请先取消保护再删除"))
     }
     // A non-empty directory is only removed when force=1 is given
     val force = call.request.queryParameters["force"] == "1"

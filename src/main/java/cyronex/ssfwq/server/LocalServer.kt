@@ -369,10 +369,7 @@ class LocalServer(
                         val target = File(dir, name)
                         when {
                             !validSiteName(name) -> failure = "文件名非法"
-                            copyLimited(part.provider(), target) < 0 -> {
-                                target.delete()
-                                failure = "文件过大"
-                            }
+                            copyLimited(part.provider(), target) < 0 -> failure = "文件过大"
                             else -> saved.add(name)
                         }
                     }
@@ -442,6 +439,10 @@ class LocalServer(
                 if (protection.isProtected(rel)) {
                     protection.set(rel, false)
                     protection.set(joinRelative(rel.substringBeforeLast('/', ""), name), true)
+                }
+                protection.list().filter { it.startsWith("$rel/") }.forEach {
+                    protection.set(it, false)
+                    protection.set(joinRelative(rel.substringBeforeLast('/', ""), name) + it.removePrefix(rel), true)
                 }
                 call.respond(ok())
             }
@@ -723,24 +724,33 @@ class LocalServer(
         )
     }
 
-    /** 复制到 [target]，超过 [maxBytes] 时中止并返回 -1，否则返回写入字节数。 */
+    /**
+     * 复制到 [target]，超过 [maxBytes] 时中止并返回 -1，否则返回写入字节数。
+     * 先写入同目录的临时文件，写完才替换 [target]；中止或出错时 [target] 原样保留。
+     */
     @Throws(IOException::class)
     internal suspend fun copyLimited(input: ByteReadChannel, target: File, maxBytes: Long = tuning.maxUploadBytes): Long {
         var total = 0L
-        FileOutputStream(target).use { out ->
-            val buffer = ByteArray(tuning.bufferBytes)
-            while (true) {
-                val read = input.readAvailable(buffer, 0, buffer.size)
-                if (read == -1) {
-                    out.flush()
-                    break
-                }
-                if (read > 0) {
-                    total += read
-                    if (total > maxBytes) return -1L
-                    out.write(buffer, 0, read)
+        val temp = File.createTempFile(".upload-", ".part", target.parentFile)
+        try {
+            FileOutputStream(temp).use { out ->
+                val buffer = ByteArray(tuning.bufferBytes)
+                while (true) {
+                    val read = input.readAvailable(buffer, 0, buffer.size)
+                    if (read == -1) {
+                        out.flush()
+                        break
+                    }
+                    if (read > 0) {
+                        total += read
+                        if (total > maxBytes) return -1L
+                        out.write(buffer, 0, read)
+                    }
                 }
             }
+            if (!temp.renameTo(target)) throw IOException("无法写入 ${target.name}")
+        } finally {
+            temp.delete()
         }
         return total
     }

@@ -33,7 +33,8 @@ suspend fun RoutingContext.renameSite(server: LocalServer) {
     val path = server.jsonField(body, "path") ?: ""
     val cleanPath = server.normalizeSitePath(path)
     val name = server.jsonField(body, "name") ?: ""
-    if (cleanPath == null) {
+    // An empty path names the root, which is never renamed.
+    if (cleanPath.isNullOrEmpty()) {
         call.response.status(HttpStatusCode.BadRequest)
         call.respond(mapOf("error" to "路径不合法"))
         return

@@ -66,8 +66,8 @@ internal class UploadHandler(private val server: LocalServer) {
                         uploadedFileName = rawName
                         uploadedSize = written
                     } else {
-                        // A failed or oversized write leaves no partial file behind.
-                        target.delete()
+                        // A failed or oversized write leaves no partial file behind, and an
+                        // existing file as it was (copyLimited writes to a temporary file).
                         if (errorMessage == null) errorMessage = "文件超过大小上限"
                     }
                 }
@@ -96,7 +96,7 @@ internal class UploadHandler(private val server: LocalServer) {
      *  - multipart 表单：取第一个文件部分，文件名校验后只落盘到 [path] 目录内；
      *  - 否则按原始字节流上传，文件名取自 ?name=；
      *  - 受保护的文件不可被覆盖（403）；
-     *  - 写入失败或超过大小上限时删除残留文件并返回错误。 */
+     *  - 写入失败或超过大小上限时不留残留文件、不动原文件，并返回错误。 */
     suspend operator fun invoke(ctx: RoutingContext) {
         val call = ctx.call
         if (!server.authorized(call)) return
@@ -132,11 +132,11 @@ internal class UploadHandler(private val server: LocalServer) {
                         } else {
                             val channel = part.provider()
                             val result = runCatching { server.copyLimited(channel, dest) }
-                            // A thrown error and a negative count both become -1, so the partial
-                            // file is deleted and the reply is 400.
+                            // A thrown error and a negative count both become -1, so the reply is
+                            // 400; copyLimited has already dropped the partial file.
                             val n = result.getOrDefault(-1L)
                             if (n < 0) {
-                                dest.delete(); invalid = true
+                                invalid = true
                             } else {
                                 saved = fileName; size = n
                             }
@@ -183,9 +183,8 @@ internal class UploadHandler(private val server: LocalServer) {
         }
         val channel = call.receive<ByteReadChannel>()
         val results = runCatching { server.copyLimited(channel, dest) }
-        // A thrown error deletes the partial file and answers 400.
+        // A thrown error answers 400; copyLimited has already dropped the partial file.
         if (results.isFailure) {
-            dest.delete()
             call.response.status(HttpStatusCode.BadRequest)
             call.respond(mapOf("error" to "写入失败，请检查存储空间"))
             return
@@ -195,7 +194,6 @@ internal class UploadHandler(private val server: LocalServer) {
             // A negative count from copyLimited is reported as over the size limit (413).
             n >= 0L -> call.respond(UploadResult(true, name, n))
             else -> {
-                dest.delete()
                 call.response.status(HttpStatusCode.PayloadTooLarge)
                 call.respond(mapOf("error" to "文件超过大小上限"))
             }

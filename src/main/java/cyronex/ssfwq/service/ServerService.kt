@@ -93,9 +93,9 @@ class ServerService : Service() {
     when (intent?.action) {
       ACTION_RESTART -> restartEverything()
       // The starting flag stops a second startServer while the first is still starting
-      // asynchronously.
+      // asynchronously; the start in progress brings up the tunnel itself.
       ACTION_APPLY   -> if (localServer == null && !starting) startServer() else applyPublicAccess()
-      ACTION_TUNNEL_RESTART -> if (localServer == null) startServer() else restartTunnel()
+      ACTION_TUNNEL_RESTART -> if (localServer == null && !starting) startServer() else restartTunnel()
       else -> if (localServer == null && !starting) startServer()
     }
     // START_STICKY：进程被系统杀死后自动重建服务。
@@ -257,6 +257,8 @@ class ServerService : Service() {
     }
   }
 
+  // Synchronized: the workspace guard restarts the tunnel on its own thread.
+  @Synchronized
   private fun applyPublicAccess() {
     if (localServer == null) return
     if (tunnel == null) {
@@ -269,6 +271,7 @@ class ServerService : Service() {
     }
   }
 
+  @Synchronized
   private fun restartTunnel() {
     if (localServer == null) return
     tunnel?.stop()

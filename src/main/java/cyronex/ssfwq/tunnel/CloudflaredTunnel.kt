@@ -209,6 +209,8 @@ class CloudflaredTunnel(private val context: Context, private val localPort: Int
             return false
         }
         process = p
+        // A stop or restart during the blocking start found no process to end; this run ends it.
+        if (!coroutineContext.isActive) { destroy(); return false }
 
         // A named tunnel with a configured domain starts with its URL known, so both regex
         // captures below are skipped for it.
@@ -376,7 +378,7 @@ class CloudflaredTunnel(private val context: Context, private val localPort: Int
     /**
      * 在启动进程前本地解析令牌，把"密钥不完整/格式错误"这类必失败问题
      * 提前变成立即可见的错误，而不是让隧道反复静默重试卡住。
-     * 令牌按 base64(JSON) 解析，读取其中的 "t"（隧道 ID）与 "s"（密钥）。
+     * 令牌按 base64(JSON) 解析（标准或 URL 安全字母表），读取其中的 "t"（隧道 ID）与 "s"（密钥）。
      * @return 错误原因；一切正常返回 null。
      */
     private fun tokenProblem(raw: String): String? {
@@ -385,7 +387,7 @@ class CloudflaredTunnel(private val context: Context, private val localPort: Int
         // none, because the outer % 4 turns 4 into 0.
         val padded = compact + "=".repeat((4 - compact.length % 4) % 4)
         val json = runCatching {
-            String(Base64.getUrlDecoder().decode(padded), Charsets.UTF_8)
+            String(Base64.getDecoder().decode(padded.replace('-', '+').replace('_', '/')), Charsets.UTF_8)
         }.getOrNull() ?: return "隧道令牌格式不正确，请从 Cloudflare 后台复制完整令牌"
         val obj = runCatching { Json.parseToJsonElement(json).jsonObject }.getOrNull()
             ?: return "隧道令牌格式不正确，请从 Cloudflare 后台复制完整令牌"

@@ -436,13 +436,14 @@ class LocalServer(
                     return@post
                 }
                 // 保护标记随文件改名
+                val renamed = joinRelative(rel.substringBeforeLast('/', ""), name)
                 if (protection.isProtected(rel)) {
                     protection.set(rel, false)
-                    protection.set(joinRelative(rel.substringBeforeLast('/', ""), name), true)
+                    protection.set(renamed, true)
                 }
                 protection.list().filter { it.startsWith("$rel/") }.forEach {
                     protection.set(it, false)
-                    protection.set(joinRelative(rel.substringBeforeLast('/', ""), name) + it.removePrefix(rel), true)
+                    protection.set(renamed + it.removePrefix(rel), true)
                 }
                 call.respond(ok())
             }

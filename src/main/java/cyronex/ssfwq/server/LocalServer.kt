@@ -449,7 +449,7 @@ class LocalServer(
             }
 
             post("/api/site/protect") {
-                serveFile(this)
+                toggleProtection(this)
             }
 
             post("/api/auth") {

@@ -8,7 +8,7 @@ import cyronex.ssfwq.core.StorageManager
 
 // ===================== 切换路径的保护状态 =====================
 
-suspend fun LocalServer.serveFile(context: RoutingContext) {
+suspend fun LocalServer.toggleProtection(context: RoutingContext) {
     allowSiteCors(context.call)
     if (!authorized(context.call)) return
     // A missing path parameter becomes an empty string, so it is rejected below rather than

@@ -6,7 +6,7 @@ import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
 import cyronex.ssfwq.core.StorageManager
 
-internal suspend fun LocalServer.route25(context: RoutingContext) {
+internal suspend fun LocalServer.downloadFile(context: RoutingContext) {
     val call = context.call
     allowReadCors(call)
     // Tail path segments are rejoined with "/" and resolved inside rootDir.

@@ -5,7 +5,7 @@ import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
 import cyronex.ssfwq.core.StorageManager
 
-internal suspend fun LocalServer.route24(context: RoutingContext) {
+internal suspend fun LocalServer.setProtection(context: RoutingContext) {
     val call = context.call
     if (!authorized(call)) return
     // Slashes are trimmed so "a/b/" and "/a/b" share one protection key.

@@ -16,7 +16,7 @@ class InfoRoute(private val server: LocalServer) {
         // root path "".
         val dto = InfoDto(
             name = "PocketServer",
-            version = "1.2.37",
+            version = LocalServer.VERSION,
             root = server.rootDir.absolutePath,
             lanAddress = server.lanAddressProvider(),
             publicUrl = server.publicUrlProvider(),

@@ -30,7 +30,7 @@ internal class LoginHandler(
             Json.parseToJsonElement(body).jsonObject["token"]?.jsonPrimitive?.contentOrNull
         }.getOrNull()
         // The token may come from the JSON body, the query string or the X-Token header, in that order.
-        val provided = bodyToken ?: context.call.request.queryParameters["token"] ?: context.call.request.headers["X-Token"] ?: ""
+        val provided = bodyToken ?: context.call.request.queryParameters["token"] ?: context.call.request.headers[LocalServer.TOKEN_HEADER] ?: ""
         val candidate = server.normalizeToken(provided)
         val ip = context.call.request.origin.remoteHost
         val now = System.currentTimeMillis()

@@ -38,7 +38,7 @@ object NotificationHelper {
         )
         val stopIntent = PendingIntent.getService(
             context, 1,
-            Intent(context, ServerService::class.java).setAction("cyronex.ssfwq.action.STOP"),
+            Intent(context, ServerService::class.java).setAction(ServerService.ACTION_STOP),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
         // IMMEDIATE shows the foreground notification without the usual delay. Silent and

@@ -104,7 +104,7 @@ class ServerService : Service() {
 
   private fun startInForeground() {
     // 先以前台服务身份显示通知，服务器随后异步启动。
-    val serviceType = if (android.os.Build.VERSION.SDK_INT >= 34) {
+    val serviceType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
     } else 0
     ServiceCompat.startForeground(
@@ -128,7 +128,7 @@ class ServerService : Service() {
         val root = StorageManager.ensureWorkspace(applicationContext)
           ?: run {
             val detail = StorageManager.lastCreateError ?: "请检查存储权限"
-            ServerState.error("无法创建 Download/随身服务器（Android ${android.os.Build.VERSION.SDK_INT}）：$detail")
+            ServerState.error("无法创建 Download/随身服务器（Android ${Build.VERSION.SDK_INT}）：$detail")
             stopSelf(); return@launch
           }
         val port = ServerConfig.port

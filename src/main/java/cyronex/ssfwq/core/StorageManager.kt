@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
@@ -34,7 +35,7 @@ object StorageManager {
 
     /** 是否拥有广泛的文件存储权限 */
     fun hasPublicAccess(context: Context): Boolean = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) Environment.isExternalStorageManager()
-    else ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0
+    else ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
 
     /** 创建根目录；返回根目录，失败返回 null */
     fun ensureRoot(context: Context): File? {
@@ -90,8 +91,8 @@ object StorageManager {
         if (!site.isDirectory) site.mkdirs()
         val index = File(site, "index.html")
         if (!index.isFile) runCatching { index.writeText(DEFAULT_HOME) }
-        val backup = File(root, DOCS_DIR_NAME)
-        if (!backup.isDirectory) backup.mkdirs()
+        val docs = File(root, DOCS_DIR_NAME)
+        if (!docs.isDirectory) docs.mkdirs()
         val console = File(root, CONSOLE_DIR_NAME)
         if (!console.isDirectory) console.mkdirs()
 

@@ -67,7 +67,7 @@ private suspend fun LocalServer.consoleFile(context: RoutingContext) {//private 
     val file = StorageManager.resolveInside(consoleDir, path)
 
     //下面这段是用if表达式
-    val file_decide = if (file != null) {//解释：检查文件是否存在，即file是否有值
+    val target = if (file != null) {//解释：检查文件是否存在，即file是否有值
         if (file.isDirectory) {//如果是文件夹，寻找其中的索引文件
             resolveIndex(file)
         } else if (file.isFile) {//如果是文件，输出这个页面
@@ -78,7 +78,7 @@ private suspend fun LocalServer.consoleFile(context: RoutingContext) {//private 
     } else {
         null
     }
-    if (file_decide == null) {
+    if (target == null) {
         context.call.respond(HttpStatusCode.NotFound, mapOf("error" to "文件不存在"))//返回状态码，真正发回前端
         return
     }
@@ -89,6 +89,6 @@ private suspend fun LocalServer.consoleFile(context: RoutingContext) {//private 
         "default-src 'self'; script-src 'self' 'unsafe-inline'; style-src 'self' 'unsafe-inline'; img-src 'self' data: blob:; media-src 'self' blob:; connect-src 'self'; font-src 'self' data:; object-src 'none'; base-uri 'none'; form-action 'self'; frame-ancestors 'none'",
     )
     //安全设置：只能访问自己域、禁止iframe、禁止外部脚本
-    respondFileSmart(context.call, file_decide, false)
+    respondFileSmart(context.call, target, false)
 
 }

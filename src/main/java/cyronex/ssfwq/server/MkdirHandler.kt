@@ -21,24 +21,24 @@ suspend fun LocalServer.handleMkdir(ctx: RoutingContext) {
     val body = runCatching { ctx.call.receiveText() }.getOrDefault("")
     val rel = normalizeSitePath(jsonField(body, "path").orEmpty())
     if (rel == null) {
-        ctx.call.respond(io.ktor.http.HttpStatusCode.BadRequest, mapOf("error" to "路径不合法")); return
+        ctx.call.respond(HttpStatusCode.BadRequest, mapOf("error" to "路径不合法")); return
     }
     // A blank path would name the root itself, so it is rejected.
     if (rel.isBlank() || !rel.split('/').all { validSiteName(it) }) {
-        ctx.call.respond(io.ktor.http.HttpStatusCode.BadRequest, mapOf("error" to "目录名不合法")); return
+        ctx.call.respond(HttpStatusCode.BadRequest, mapOf("error" to "目录名不合法")); return
     }
     val target = StorageManager.resolveInside(rootDir, rel)
     if (target == null) {
-        ctx.call.respond(io.ktor.http.HttpStatusCode.BadRequest, mapOf("error" to "路径不合法")); return
+        ctx.call.respond(HttpStatusCode.BadRequest, mapOf("error" to "路径不合法")); return
     }
     val parent = target.parentFile
     // mkdirs would also create missing ancestors, so this check keeps creation to a single new
     // level.
     if (parent == null || !parent.isDirectory) {
-        ctx.call.respond(io.ktor.http.HttpStatusCode.NotFound, mapOf("error" to "上级目录不存在")); return
+        ctx.call.respond(HttpStatusCode.NotFound, mapOf("error" to "上级目录不存在")); return
     }
     if (target.exists()) {
-        ctx.call.respond(io.ktor.http.HttpStatusCode.Conflict, mapOf("error" to "目录已存在")); return
+        ctx.call.respond(HttpStatusCode.Conflict, mapOf("error" to "目录已存在")); return
     }
     val ok = target.mkdirs()
     ctx.call.respond(MkdirResult(ok, rel))

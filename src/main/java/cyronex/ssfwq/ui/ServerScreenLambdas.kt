@@ -16,7 +16,7 @@ private object ServerScreenLambdas {
     /**
      * Plain () -> Unit without RowScope, so these fit text field label and placeholder slots.
      */
-    val serverTokenLabel: @Composable () -> Unit =
+    val tunnelTokenLabel: @Composable () -> Unit =
         { Text("隧道令牌") }
     val domainLabel: @Composable () -> Unit =
         { Text("公网域名") }
